@@ -7,7 +7,6 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Binder;
 import android.os.IBinder;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -79,13 +78,12 @@ public class ChatHeadService extends Service {
         chatHead = new MyImageView(this) {
         };
         Log.d(TAG, "this.getResources.getConfiguration ==null: " + this.getResources().getConfiguration().densityDpi);
-        // Integer division: 160 dpi gives 1 and 320 dpi gives 2. 240 dpi also gives 1, and
-        // anything below 160 dpi gives 0, which makes the window size zero.
-        int density = this.getResources().getConfiguration().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+        // The window is 100x60 dp: 120 dpi gives 75x45 px and 240 dpi gives 150x90 px.
+        float density = this.getResources().getDisplayMetrics().density;
         chatHead.setImageDrawable(drawable);
         params = new WindowManager.LayoutParams(
-                100*density,
-                60*density,
+                (int) (100*density),
+                (int) (60*density),
                 WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL|WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSLUCENT);
@@ -119,6 +117,7 @@ public class ChatHeadService extends Service {
                         Toast.makeText(ChatHeadService.this, "Stopped Auto Hang-up in this session", Toast.LENGTH_LONG).show();
                         Log.d(TAG, "ChatHeadService cancel the future");
                         lastFuture.cancel(true);
+                        if (callback != null) { callback.noHangup(); }
                     }
                 } else {
                     lastClickLogoTime = System.nanoTime();
@@ -143,6 +142,7 @@ public class ChatHeadService extends Service {
 
                         recButtonFirstX = recButtonLastX;
                         recButtonFirstY = recButtonLastY;
+                        touchconsumedbyMove = false;
 
                         Log.d(TAG, "onActionDown");
                         if (chatHead != null && drawablePressed != null) {
@@ -198,6 +198,7 @@ public class ChatHeadService extends Service {
                 if (lastFuture != null) {
                     Log.d(TAG, "ChatHeadService cancel the future");
                     lastFuture.cancel(true);
+                    if (callback != null) { callback.noHangup(); }
                 }
                 return true;
             }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.util.Log;
+import android.util.LruCache;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -62,6 +63,19 @@ public class MySingleton {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         bitmapList = new ArrayList<DownloadEntity>();
+        mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
+            private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(20);
+
+            @Override
+            public Bitmap getBitmap(String url) {
+                return cache.get(url);
+            }
+
+            @Override
+            public void putBitmap(String url, Bitmap bitmap) {
+                cache.put(url, bitmap);
+            }
+        });
 
         prefs = context.getSharedPreferences(KEYTUTORIAL, 0);
         hasReadTutorial = prefs.getBoolean(KEYHASREADTUTORIAL, false);
@@ -74,12 +88,14 @@ public class MySingleton {
         }
 
         for (final String link : downloadsLink) {
+            final int index = bitmapList.size();
+            bitmapList.add(new DownloadEntity(null, false));
             ImageRequest imageRequest = new ImageRequest(link, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
                     Log.d(TAG, "onResponse volley");
-                    // Images are appended in arrival order, which may differ from link order.
-                    bitmapList.add(new DownloadEntity(response, true));
+                    // Each image fills its link's placeholder, so the list keeps link order.
+                    bitmapList.set(index, new DownloadEntity(response, true));
                     downloadCounter ++;
                     Log.d(TAG, "downloaded a image counter: " + downloadCounter + " " + link);
                     // Fires only when all four succeed. If any request fails, the counter never
