@@ -55,8 +55,9 @@ public class PictureHost implements URLStreamHandlerFactory {
         @Override
         public void connect() {
             connected = true;
-            responseCode = found() ? HTTP_OK : HTTP_NOT_FOUND;
-            responseMessage = found() ? "OK" : "Not Found";
+            boolean found = found();
+            responseCode = found ? HTTP_OK : HTTP_NOT_FOUND;
+            responseMessage = found ? "OK" : "Not Found";
         }
 
         @Override

@@ -72,9 +72,6 @@ public abstract class AppLaunch {
     /** Runs the main looper for a second, long enough for the picture host to answer. */
     static void settle() throws Exception {
         long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> System.currentTimeMillis() >= end);
     }
 }
