@@ -83,11 +83,12 @@ public class AppRater {
      */
     public static void showRateDialog(final Context mContext, final SharedPreferences.Editor editor) {
         APP_PNAME = mContext.getResources().getString(R.string.applicationid);
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
         ImageRequest imageRequest = new ImageRequest(link, new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {
                 Log.d(TAG, "onResponse");
+                requestQueue.stop();
                 final Dialog dialog = new Dialog(mContext);
                 dialog.setTitle("Rate " + APP_TITLE);
 
@@ -135,7 +136,7 @@ public class AppRater {
         }, 0, 0, Bitmap.Config.ARGB_4444, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                requestQueue.stop();
             }
         });
         requestQueue.add(imageRequest);

@@ -27,8 +27,8 @@ public class ChatHeadService extends Service {
     private WindowManager windowManager;
     private MyImageView chatHead;
     /**
-     * Set in onCreate and never cleared. getInstance returns the last created service, or null
-     * before any exists.
+     * Set in onCreate and cleared in onDestroy. getInstance returns the running service, or null
+     * when none exists.
      */
     public static ChatHeadService instance;
     private Drawable drawable;
@@ -208,6 +208,7 @@ public class ChatHeadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        instance = null;
         // The flag check keeps the view from being removed twice.
         if (chatHead != null && chatHead.isAttachedToWindow) {
             windowManager.removeView(chatHead);

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class MySingleton {
     private static MySingleton mInstance;
     /**
-     * The context from the first getInstance call is kept for the life of the process.
+     * The application context of the first getInstance call is kept for the life of the process.
      */
     private static Context mCtx;
     private RequestQueue mRequestQueue;
@@ -56,7 +56,7 @@ public class MySingleton {
     }
 
     private MySingleton(Context context) {
-        mCtx = context;
+        mCtx = context.getApplicationContext();
         mRequestQueue = getRequestQueue();
 
         ActivityManager activityManager = (ActivityManager) mCtx.getSystemService(mCtx.ACTIVITY_SERVICE);
@@ -107,6 +107,7 @@ public class MySingleton {
                         Log.d(TAG, "set boolean has tutorial: true");
                         editor.commit();
                         Intent i = new Intent(mCtx, SelfAdActivity.class);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mCtx.startActivity(i);
                     }
                 }

@@ -89,8 +89,8 @@ public class SelfAdActivity extends ActionBarActivity {
     }
 
     /**
-     * downloadEntity must be set before the view is created, because onCreateView reads it without
-     * a null check.
+     * getItem sets downloadEntity and the page's position. A fragment that the system recreates
+     * finds its entity again by that position, and stays empty if the list no longer holds it.
      */
     public static class MyFragment extends Fragment {
         ImageView imageView;
@@ -100,7 +100,10 @@ public class SelfAdActivity extends ActionBarActivity {
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_my, container, false);
             imageView = (ImageView) view.findViewById(R.id.imageview_myfragment);
-            imageView.setImageBitmap(downloadEntity.b);
+            ArrayList<MySingleton.DownloadEntity> list = MySingleton.getInstance(getActivity()).bitmapList;
+            int position = getArguments().getInt("position");
+            if (downloadEntity == null && position < list.size()) { downloadEntity = list.get(position); }
+            if (downloadEntity != null) { imageView.setImageBitmap(downloadEntity.b); }
             return view;
         }
     }
@@ -119,6 +122,9 @@ public class SelfAdActivity extends ActionBarActivity {
             MyFragment fragment = new MyFragment();
             // position is in the range 0 to getCount() - 1.
             fragment.downloadEntity = list.get(position);
+            Bundle arguments = new Bundle();
+            arguments.putInt("position", position);
+            fragment.setArguments(arguments);
             return fragment;
         }
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 
@@ -16,6 +18,7 @@ import com.android.volley.toolbox.ImageLoader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,7 +89,8 @@ public class TutorialTest extends AppLaunch {
 
     @Test
     public void buttonsPageThroughAndStopAtBothEnds() throws Exception {
-        SelfAdActivity activity = Robolectric.buildActivity(SelfAdActivity.class, downloadInReverse()).setup().get();
+        ActivityController<SelfAdActivity> controller = Robolectric.buildActivity(SelfAdActivity.class, downloadInReverse()).setup();
+        SelfAdActivity activity = controller.get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
         activity.findViewById(R.id.left_button).performClick();
@@ -97,6 +101,15 @@ public class TutorialTest extends AppLaunch {
         assertEquals(3, pager.getCurrentItem());
         activity.findViewById(R.id.left_button).performClick();
         assertEquals(2, pager.getCurrentItem());
+
+        activity = controller.recreate().get();
+        int shownWidth = 0;
+        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            if (page != null && page.getUserVisibleHint()) {
+                shownWidth += ((BitmapDrawable) ((SelfAdActivity.MyFragment) page).imageView.getDrawable()).getBitmap().getWidth();
+            }
+        }
+        assertEquals(13, shownWidth);
 
         Menu menu = new RoboMenu(activity);
         assertTrue(activity.onCreateOptionsMenu(menu));
