@@ -43,7 +43,7 @@ public class AppRater {
      */
     public static void app_launched(Context mContext) {
         APP_TITLE = mContext.getResources().getString(R.string.app_name);
-        SharedPreferences prefs = mContext.getSharedPreferences(secondPreferenceName, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(secondPreferenceName, Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) { return ; }
 
         SharedPreferences.Editor editor = prefs.edit();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.Gravity;
@@ -125,7 +126,7 @@ public class ChatHeadService extends Service {
             }
         });
         View.OnTouchListener recButtonOnTouchListener = new View.OnTouchListener() {
-            @TargetApi(8)
+            @TargetApi(Build.VERSION_CODES.FROYO)
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 WindowManager.LayoutParams prm = getRecbuttonLayout();

@@ -18,7 +18,7 @@ public class GeneralAgreementAlert {
      * the casts.
      */
     public static void launchGeneralAgreement(final Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("generalagreement", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("generalagreement", Context.MODE_PRIVATE);
         if (prefs.getBoolean("agreed", false)) { return; }
 
         final SharedPreferences.Editor editor = prefs.edit();

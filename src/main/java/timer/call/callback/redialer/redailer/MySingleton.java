@@ -77,7 +77,7 @@ public class MySingleton {
             }
         });
 
-        prefs = context.getSharedPreferences(KEYTUTORIAL, 0);
+        prefs = context.getSharedPreferences(KEYTUTORIAL, Context.MODE_PRIVATE);
         hasReadTutorial = prefs.getBoolean(KEYHASREADTUTORIAL, false);
 
         // Once the flag is set nothing is downloaded and bitmapList stays empty.
