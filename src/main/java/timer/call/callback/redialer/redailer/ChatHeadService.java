@@ -76,8 +76,7 @@ public class ChatHeadService extends Service {
         drawablePressed = getResources().getDrawable(R.drawable.no_hang_up_button_pressed);
         instance = this;
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        chatHead = new MyImageView(this) {
-        };
+        chatHead = new MyImageView(this);
         Log.d(TAG, "this.getResources.getConfiguration ==null: " + this.getResources().getConfiguration().densityDpi);
         // The window is 100x60 dp: 120 dpi gives 75x45 px and 240 dpi gives 150x90 px.
         float density = this.getResources().getDisplayMetrics().density;
