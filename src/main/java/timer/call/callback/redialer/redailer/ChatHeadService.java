@@ -212,7 +212,7 @@ public class ChatHeadService extends Service {
         // The flag check keeps the view from being removed twice.
         if (chatHead != null && chatHead.isAttachedToWindow) {
             windowManager.removeView(chatHead);
-            chatHead.setDistached(true);
+            chatHead.setDetached(true);
         }
     }
 
@@ -228,10 +228,10 @@ public class ChatHeadService extends Service {
         if (chatHead == null) { return; }
         if (chatHead.isAttachedToWindow && remove) {
             windowManager.removeView(chatHead);
-            chatHead.setDistached(true);
+            chatHead.setDetached(true);
         } else if (!remove && !chatHead.isAttachedToWindow) {
             windowManager.addView(chatHead, params);
-            chatHead.setDistached(false);
+            chatHead.setDetached(false);
         }
     }
 

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 public class MyImageView extends ImageView {
 
     /**
-     * True while the view is in the window manager. Attachment and setDistached change it;
+     * True while the view is in the window manager. Attachment and setDetached change it;
      * detaching from the window does not.
      */
     public boolean isAttachedToWindow = false;
@@ -20,8 +20,8 @@ public class MyImageView extends ImageView {
     /**
      * true marks the view as detached.
      */
-    public void setDistached(boolean distached) {
-        isAttachedToWindow = ! distached;
+    public void setDetached(boolean detached) {
+        isAttachedToWindow = ! detached;
     }
 
     public MyImageView(Context context) {
